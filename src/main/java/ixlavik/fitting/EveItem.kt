@@ -19,8 +19,8 @@ abstract class EveItem<out T : EveItemType>(internal val fittingEngine: FittingE
     val name get() = type.name
     internal val effectReferences get() = type.effectReferences
 
-    fun <T> property(attribute: Attribute<T>) = properties[attribute]
-    fun <T> propertyOrNull(attribute: Attribute<T>) = properties.getOrNull(attribute)
+    fun <T : Any> property(attribute: Attribute<T>) = properties[attribute]
+    fun <T : Any> propertyOrNull(attribute: Attribute<T>) = properties.getOrNull(attribute)
     internal val properties = Properties(this, attributes, type.attributeValues)
 
     private val illegalFittingReasonState = stateFactory.mutableStateOf<String?>(null)

@@ -68,7 +68,7 @@ class Properties(
         return boundingProperty
     }
 
-    internal fun <T : Any> get(attribute: Attribute<T>): AttributeProperty<T> {
+    internal operator fun <T : Any> get(attribute: Attribute<T>): AttributeProperty<T> {
         // The unchecked cast relies on each entry having been built from the attribute with the
         // same id. It throws IllegalArgumentException when the item has neither a value nor a
         // bounding link for the attribute.
