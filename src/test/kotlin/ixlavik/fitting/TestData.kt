@@ -120,6 +120,7 @@ object TestData {
     /** 1 000 kg × 1 000 / 10^6: the missile accelerates with a time constant of 1 s. */
     val missile = ChargeType(type("Missile", emDamage to 100, maxVelocity to 1000, missileFlightTime to 2.25, mass to 1000, inertiaModifier to 1000, groupId = MISSILE_GROUP))
     val kineticMissile = ChargeType(type("Kinetic missile", kineticDamage to 80, groupId = MISSILE_GROUP))
+    val probe = ChargeType(type("Probe"))
 
     /** Each drone adds signatureRadiusBonus to the ship's signature radius while the group is active. */
     val drone = DroneType(type("Drone", signatureRadiusBonus to 1, effects = listOf(effect(ACTIVE, modifier(SHIP, signatureRadius, signatureRadiusBonus, ADD)))))
@@ -150,7 +151,7 @@ object TestData {
         skillTypes = skillTypes,
         shipTypes = listOf(ship),
         moduleTypes = listOf(afterburner, overdrive, speedRig, signalModule, idleSignalModule, launcher, web, remoteBooster, commandBurst, gun),
-        chargeTypes = listOf(missile, kineticMissile),
+        chargeTypes = listOf(missile, kineticMissile, probe),
         droneTypes = listOf(drone),
         implantTypes = listOf(implant),
         boosterTypes = listOf(booster),
