@@ -366,10 +366,10 @@ class FittingEngine(private val data: FittingEngineData) {
             items.mapNotNull { propertyReached(it, this) }
         }
         val provider = if (context == null) localModifierApplicationProvider(reached) else { _, modifier -> modifier.reached().map(::ModifierApplicationInfo) }
-        val reaches = context?.reaches ?: { it.modifier.affectedItemKind != AffectedItemKind.WARFARE_BUFFS }
-        for (effectModifier in modifiersOf(source.type)) {
+        val reaches = context?.reaches ?: { !it.effect.isProjected && it.modifier.affectedItemKind != AffectedItemKind.WARFARE_BUFFS }
+        for (effectModifier in modifiersOf(source.type).all) {
             val kind = effectModifier.modifier.affectedItemKind
-            if (!reaches(effectModifier) || (context == null && effectModifier.effect.isProjected)) continue
+            if (!reaches(effectModifier)) continue
             if (kind != AffectedItemKind.SELF) {
                 target.internalData.aimedModifiersByKind.getOrPut(kind, ::ArrayList) += AimedModifier(source, effectModifier, context)
             }
@@ -383,7 +383,7 @@ class FittingEngine(private val data: FittingEngineData) {
         for (kind in AffectedItemKind.entries) internalData.aimedModifiersByKind[kind]?.removeAll(predicate)
     }
 
-    private fun modifiersOf(type: EveItemType) = (data.modifiersOf(type) ?: missingEngineData("modifiers", type)).all
+    private fun modifiersOf(type: EveItemType) = data.modifiersOf(type) ?: missingEngineData("modifiers", type)
 
     /** The property of [item] that [modifier] modifies, if the modifier reaches it. */
     private fun propertyReached(item: EveItem<*>, modifier: AttributeModifier): AttributeProperty<*>? {
@@ -399,7 +399,7 @@ class FittingEngine(private val data: FittingEngineData) {
                 (data.applicableSkillModifiers(kind, type) ?: missingEngineData("applicable skill modifiers", type))
                     .map { it.skillType to it.effectModifiers }
             else -> (data.skillTypesAffecting(kind, type) ?: data.skillTypesByItemKind[kind].orEmpty()).map { skillType ->
-                skillType to (data.modifiersOf(skillType) ?: missingEngineData("modifiers", skillType)).affectingLocally(kind)
+                skillType to modifiersOf(skillType).affectingLocally(kind)
                     .filter { type.hasPropertyModifiedBy(it.modifier) }
             }
         }
