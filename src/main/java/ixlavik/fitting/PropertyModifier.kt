@@ -143,8 +143,9 @@ class PropertyModifier(
             Operation.COERCE_AT_MOST,
             Operation.UNHANDLED -> singleModifyingValue
             else -> {
-                // Without a stacking group, multipliers compound (1.1 three times gives 1.331) and
-                // percents sum (10 three times gives 30).
+                // Without a stacking group, multipliers compound (1.1 three times gives 1.331, and
+                // 50 percent three times gives 12.5 percent) and added percents sum (10 three times
+                // gives 30).
                 if (stackingPenaltyGroup == 0) {
                     if (
                         operation == Operation.PRE_MULTIPLY || operation == Operation.POST_MULTIPLY
@@ -152,15 +153,19 @@ class PropertyModifier(
                         return singleModifyingValue.pow(applications)
                     } else if (operation == Operation.ADD_PERCENT) {
                         return singleModifyingValue * applications
+                    } else if (operation == Operation.MULTIPLY_PERCENT) {
+                        return 100 * (singleModifyingValue / 100).pow(applications)
                     }
                 }
 
-                // Starts from the identity value: 1 for a multiplier, 0 percent for ADD_PERCENT.
+                // Starts from the identity value: 1 for a multiplier, 0 percent for ADD_PERCENT and
+                // 100 percent for MULTIPLY_PERCENT.
                 var result =
                     when (operation) {
                         Operation.PRE_MULTIPLY,
                         Operation.POST_MULTIPLY -> 1.0
                         Operation.ADD_PERCENT -> 0.0
+                        Operation.MULTIPLY_PERCENT -> 100.0
                         else -> error("Unexpected operation: $operation")
                     }
 
@@ -177,6 +182,8 @@ class PropertyModifier(
                             Operation.PRE_MULTIPLY,
                             Operation.POST_MULTIPLY ->
                                 result * (1 + (singleModifyingValue - 1) * stackingPenaltyFactor)
+                            Operation.MULTIPLY_PERCENT ->
+                                result * (1 + (singleModifyingValue / 100 - 1) * stackingPenaltyFactor)
                             // Percents compound. With factors of 1, two 10 percent steps give 10,
                             // then 10 + 10 × 1.1 = 21.
                             Operation.ADD_PERCENT ->

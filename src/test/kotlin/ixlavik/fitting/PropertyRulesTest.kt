@@ -46,6 +46,7 @@ class PropertyRulesTest {
         assertEquals(200 * (1 + 0.1 * stackingPenaltyFactor(1)), modifier(Operation.ADD_PERCENT, ten, 1).apply(200.0, 1).newValue, 1e-9)
         val multiplier = fit.ship.property(TestData.lowSlots).also { it.computedValue = 1.2 }
         assertEquals(200 * (1 + 0.2 * stackingPenaltyFactor(2)), modifier(Operation.POST_MULTIPLY, multiplier, 1).apply(200.0, 2).newValue, 1e-9)
+        assertEquals(200 * (1 - 0.9 * stackingPenaltyFactor(1)), modifier(Operation.MULTIPLY_PERCENT, ten, 1).apply(200.0, 1).newValue, 1e-9)
     }
 
     @Test
@@ -56,6 +57,7 @@ class PropertyRulesTest {
         assertEquals(230.0, add.apply(200.0, 0).newValue)
         assertEquals(3, add.apply(200.0, 0).stackingIndexIncrease)
         assertEquals(200 * 1.1 * (1 + 0.1 * stackingPenaltyFactor(1)) * (1 + 0.1 * stackingPenaltyFactor(2)), modifier(Operation.ADD_PERCENT, bonus, 1).apply(200.0, 0).newValue, 1e-9)
+        assertEquals(200 * 0.1 * 0.1 * 0.1, modifier(Operation.MULTIPLY_PERCENT, bonus).apply(200.0, 0).newValue, 1e-9)
         assertTrue(add.setDroneGroupSize(5))
         assertEquals(250.0, add.apply(200.0, 0).newValue)
         val onItself = PropertyModifier(Operation.ADD, bonus, droneGroup.property(TestData.signatureRadiusBonus), null, AlwaysActiveActivator, 0, null)
