@@ -21,8 +21,7 @@ class Properties(
     private val propertyByAttributeId: MutableIntObjectMap<AttributeProperty<out Any?>>
 
     init {
-        val size = attributeValues.size
-        propertyByAttributeId = MutableIntObjectMap(size)
+        propertyByAttributeId = MutableIntObjectMap(attributeValues.size)
 
         for (attributeValue in attributeValues) {
             val attribute = attributes[attributeValue.attributeId]

@@ -65,10 +65,9 @@ class Charge internal constructor(
      * Missing damage attributes count as 0.
      */
     val damagePattern: DamagePattern? get() {
-        val volleyDamageAttributes = damagePropertyByType
         // A charge with no damage attribute at all gets no pattern, which is different from a
         // pattern of all zeros.
-        if (volleyDamageAttributes.values.all { it == null }) {
+        if (damagePropertyByType.values.all { it == null }) {
             return null
         }
 
@@ -77,7 +76,7 @@ class Charge internal constructor(
         return DamagePattern( *DoubleArray(
             DamageType.entries.count(),
             init = {
-                volleyDamageAttributes[DamageType.entries[it]]?.doubleValue ?: 0.0
+                damagePropertyByType[DamageType.entries[it]]?.doubleValue ?: 0.0
             }
         ) )
     }
